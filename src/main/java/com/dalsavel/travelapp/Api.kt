@@ -17,7 +17,7 @@ class Api(private val ctx: Context) {
    * with "/".
    */
   private val base: String = run {
-    val u = Uri.parse("https://my.travelapp.example/")
+    val u = Uri.parse(BuildConfig.START_URL)
     "${u.scheme}://${u.host}"
   }
 

@@ -68,7 +68,7 @@ class MainActivity : Activity() {
     /** A page's ask for the microphone or camera, held while the system asks the user. */
     private var mediaAsk: PermissionRequest? = null
 
-    private val home: Uri = Uri.parse("https://app.trip-companion.example/")
+    private val home: Uri = Uri.parse(BuildConfig.START_URL)
 
     override fun onCreate(state: Bundle?) {
         super.onCreate(state)
