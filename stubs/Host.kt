@@ -74,6 +74,15 @@ class Host(open: String? = null, data: Uri? = null, private val say: (String) ->
     return idle()
   }
 
+  // Waits, as the phone would, for what a service does on its own thread.
+  fun until(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 15_000
+    while (!done()) {
+      check(System.currentTimeMillis() < end) { "timed out" }
+      Thread.sleep(50); idle()
+    }
+  }
+
   fun send(request: String): List<String> {
     say("page -> $request")
     page!!.postMessage(WebMessage(request))
@@ -92,8 +101,8 @@ class Host(open: String? = null, data: Uri? = null, private val say: (String) ->
       services.getOrPut(c) { Robolectric.buildService(c, i).create() }.startCommand(0, 1)
     }
     generateSequence { shadowApp.nextStoppedService }.forEach { i ->
-      services.remove(Class.forName(i.component!!.className))?.destroy()
-        ?.also { say("service stopped: ${i.component!!.shortClassName}") }
+      val c = Class.forName(i.component!!.className)
+      services.remove(c)?.destroy()?.also { say("service stopped: ${c.simpleName}") }
     }
     services.entries.removeIf { (c, s) ->
       shadowOf(s.get()).isStoppedBySelf.also { if (it) { s.destroy(); say("service stopped: ${c.simpleName}") } }

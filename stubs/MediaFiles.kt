@@ -16,11 +16,13 @@ class MediaFiles : ContentProvider() {
 
   private val dir: File = Files.createTempDirectory("media").toFile()
   private val rows = LinkedHashMap<Uri, ContentValues>()
+  // Ids are never reused, so a deleted item's id never names a later one.
+  private var last = 0L
 
   override fun onCreate() = true
 
   override fun insert(uri: Uri, values: ContentValues?): Uri =
-    ContentUris.withAppendedId(uri, rows.size + 1L).also { rows[it] = ContentValues(values) }
+    ContentUris.withAppendedId(uri, ++last).also { rows[it] = ContentValues(values) }
 
   override fun update(uri: Uri, values: ContentValues?, sel: String?, args: Array<String>?): Int =
     rows[uri]?.let { it.putAll(values); 1 } ?: 0

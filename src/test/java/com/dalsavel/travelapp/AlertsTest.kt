@@ -28,15 +28,6 @@ class AlertsTest {
   private fun hello() = ask("""{"id":1,"cmd":"hello"}""").getJSONObject("value")
   private fun register(s: String = secret) = ask("""{"id":2,"cmd":"setDevice","secret":"$s","device_id":42}""")
 
-  // Waits, as the phone would, for what the service does on its own thread.
-  private fun until(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 15_000
-    while (!done()) {
-      assertTrue("timed out", System.currentTimeMillis() < end)
-      Thread.sleep(50); h.idle()
-    }
-  }
-
   // The service's loop ends by itself at its next turn. (An interrupt in the middle of a lookup
   // would leave the host name unresolved for ten seconds in this JVM.)
   @After
@@ -62,7 +53,7 @@ class AlertsTest {
     register()
     server.input("""alert $secret {"id":"a1","title":"Gate change","body":"Now B7","open":"/trips/7"}""")
     server.input("""alert $secret {"id":"a2","title":"Delay","body":"20 minutes"}""")
-    until { h.notifications.size == 3 }
+    h.until { h.notifications.size == 3 }
     val gate = h.notifications.first { it.extras.getString("android.title") == "Gate change" }
     h.activity.newIntent(shadowOf(gate.contentIntent).savedIntent)
     assertEquals("${BuildConfig.START_URL}trips/7", h.web.url)
@@ -71,7 +62,7 @@ class AlertsTest {
   @Test
   fun unknownSecretForgetsTheRegistrationAndStops() {
     register()
-    until { h.services.isEmpty() }
+    h.until { h.services.isEmpty() }
     assertEquals("", Store(h.app).secret)
     assertFalse(hello().getBoolean("registered"))
   }
@@ -102,7 +93,7 @@ class AlertsTest {
     server.input("device $secret")
     register()
     h.activity.pause().resume()
-    until { server.states[secret] != null }
+    h.until { server.states[secret] != null }
     assertEquals(Store(h.app).installId, server.states[secret]!!.getString("install_id"))
     assertEquals("direct", server.states[secret]!!.getString("mode"))
 
@@ -110,6 +101,6 @@ class AlertsTest {
     shadowOf(h.app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
     ask("""{"id":6,"cmd":"askNotifications"}""")
     h.answer(Manifest.permission.POST_NOTIFICATIONS)
-    until { server.states[secret] != null }
+    h.until { server.states[secret] != null }
   }
 }

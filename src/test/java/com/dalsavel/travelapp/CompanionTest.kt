@@ -71,8 +71,7 @@ class CompanionTest {
       latitude = 48.858372; longitude = 2.294481; time = 1_700_000_000_000
     })
     h.send("""{"id":2,"cmd":"setDevice","secret":"$secret"}""")
-    val end = System.currentTimeMillis() + 15_000
-    while (server.positions[secret] == null && System.currentTimeMillis() < end) Thread.sleep(50)
+    h.until { server.positions[secret] != null }
     assertEquals("""{"lat":48.858,"lng":2.294,"at":1700000000000}""", server.positions[secret].toString())
   }
 }
