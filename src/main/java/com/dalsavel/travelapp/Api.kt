@@ -45,7 +45,7 @@ class Api(private val ctx: Context) {
       conn.setRequestProperty("X-Wayfinder", "1")
       conn.setRequestProperty("Accept", "application/json")
       conn.setRequestProperty("User-Agent",
-        "WayfinderShell/1.15.0 (Android ${Build.VERSION.RELEASE})")
+        "${BuildConfig.UA_TAG}/${BuildConfig.VERSION_NAME} (Android ${Build.VERSION.RELEASE})")
       if (body != null) {
         conn.doOutput = true
         conn.setRequestProperty("Content-Type", "application/json")

@@ -70,8 +70,8 @@ class Bridge(private val act: MainActivity, private val web: WebView, private va
 
         "hello" -> JSONObject()
           .put("platform", "android")
-          .put("version", "1.15.0")
-          .put("version_code", 16)
+          .put("version", BuildConfig.VERSION_NAME)
+          .put("version_code", BuildConfig.VERSION_CODE)
           .put("package", act.packageName)
           .put("store", act.installedFrom())
           .put("app", act.getString(R.string.app_name))

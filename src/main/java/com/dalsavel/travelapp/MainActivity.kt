@@ -73,7 +73,7 @@ class MainActivity : Activity() {
     override fun onCreate(state: Bundle?) {
         super.onCreate(state)
 
-        val ink = Color.parseColor("#0B1116")
+        val ink = Color.parseColor(BuildConfig.BG_COLOR)
         root = FrameLayout(this).apply { setBackgroundColor(ink) }
         web = WebView(this).apply { setBackgroundColor(ink) }
         root.addView(web, FrameLayout.LayoutParams(-1, -1))
@@ -112,7 +112,7 @@ class MainActivity : Activity() {
             setSupportMultipleWindows(false)
             // Our own https pages only, ever.
             mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
-            userAgentString += " WayfinderShell/1.15.0"
+            userAgentString += " ${BuildConfig.UA_TAG}/${BuildConfig.VERSION_NAME}"
         }
         CookieManager.getInstance().run {
             setAcceptCookie(true)
