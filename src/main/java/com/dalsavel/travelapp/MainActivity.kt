@@ -19,6 +19,7 @@ import android.print.PrintDocumentAdapter
 import android.print.PrintManager
 import android.provider.Settings
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.WindowInsets
 import android.view.WindowManager
 import android.webkit.CookieManager
@@ -76,7 +77,7 @@ class MainActivity : Activity() {
         val ink = Color.parseColor(BuildConfig.BG_COLOR)
         root = FrameLayout(this).apply { setBackgroundColor(ink) }
         web = WebView(this).apply { setBackgroundColor(ink) }
-        root.addView(web, FrameLayout.LayoutParams(-1, -1))
+        root.addView(web, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         setContentView(root)
 
         if (Build.VERSION.SDK_INT >= 33) {
@@ -692,7 +693,7 @@ class MainActivity : Activity() {
             if (fullView != null) { done.onCustomViewHidden(); return }
             fullView = view
             fullViewDone = done
-            root.addView(view, FrameLayout.LayoutParams(-1, -1))
+            root.addView(view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             web.visibility = View.GONE
         }
 
