@@ -29,8 +29,8 @@ class Bridge(private val act: MainActivity, private val web: WebView, private va
     // Closing first leaves only the newest channel open; the page's previous port stops working.
     close()
     val pair = web.createWebMessageChannel()
-    val mine = pair[0].also { p ->
-      p.setWebMessageCallback(object : WebMessagePort.WebMessageCallback() {
+    port = pair[0].also {
+      it.setWebMessageCallback(object : WebMessagePort.WebMessageCallback() {
         override fun onMessage(p: WebMessagePort, m: WebMessage) {
           // Callbacks arrive through the main-looper handler, so handle always runs on the main
           // thread.
@@ -38,7 +38,6 @@ class Bridge(private val act: MainActivity, private val web: WebView, private va
         }
       }, main)
     }
-    port = mine
     // The hello and its port are posted only to a page at home's scheme and host.
     val targetOrigin = Uri.parse("${home.scheme}://${home.host}")
     web.postWebMessage(WebMessage(HELLO, arrayOf(pair[1])), targetOrigin)

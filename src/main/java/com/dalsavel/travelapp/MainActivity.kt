@@ -373,18 +373,18 @@ class MainActivity : Activity() {
                 bridge.emit(CompanionLoc.status(this).put("event", "companion"))
             }
             REQ_MEDIA -> {
-                val req = mediaAsk
+                val ask = mediaAsk
                 mediaAsk = null
-                if (req != null) {
+                if (ask != null) {
                     // Only the resources whose permission is now held are granted. If camera and
                     // microphone were asked for but only the microphone was allowed, the page gets
                     // audio alone.
-                    val allowed = req.resources.filter {
+                    val allowed = ask.resources.filter {
                         it in listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE,
                             PermissionRequest.RESOURCE_AUDIO_CAPTURE) &&
                             granted(androidPermission(it))
                     }
-                    if (allowed.isEmpty()) req.deny() else req.grant(allowed.toTypedArray())
+                    if (allowed.isEmpty()) ask.deny() else ask.grant(allowed.toTypedArray())
                 }
             }
             REQ_MIC -> listen.permissionAnswered(
