@@ -30,9 +30,7 @@ class Api(private val ctx: Context) {
   fun call(method: String, path: String, body: JSONObject? = null,
            readSeconds: Int = 20): JSONObject {
     val secret = Store(ctx).secret
-    /**
-     * Checked before any connection opens, so an unregistered phone sends no request at all.
-     */
+    // Checked before any connection opens, so an unregistered phone sends no request at all.
     if (secret.isEmpty()) throw Unauthorized()
 
     val conn = URL(base + path).openConnection() as HttpURLConnection
